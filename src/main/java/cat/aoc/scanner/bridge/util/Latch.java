@@ -1,0 +1,44 @@
+package cat.aoc.scanner.bridge.util;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+public class Latch {
+
+    private Map<Integer, Integer> map = new ConcurrentHashMap<Integer, Integer>(1);
+    private Integer lock = new Integer(0);
+    private volatile boolean latch = false;
+
+    /**
+     * Returns at once if unlocked() has run since the last locked(). Otherwise it waits until the
+     * flag is cleared, and interrupts are swallowed.
+     */
+    public void await() throws InterruptedException {
+        if (map.isEmpty()) {
+            while (latch) {
+                try {
+                    synchronized (lock) {
+                        lock.wait();
+                    }
+                } catch (InterruptedException e) {
+                }
+            }
+        }
+    }
+
+    public void unlocked() {
+        synchronized (lock) {
+            map.put(0, 0);
+            latch = false;
+            // This wakes one waiter only. Others wake when they recheck the flag.
+            lock.notify();
+        }
+    }
+
+    public void locked() {
+        synchronized (lock) {
+            latch = true;
+            map.clear();
+        }
+    }
+}
