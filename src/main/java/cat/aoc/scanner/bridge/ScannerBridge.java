@@ -5,6 +5,7 @@ import cat.aoc.scanner.bridge.service.ScanServiceFactory;
 import cat.aoc.scanner.bridge.servlet.ScanServiceWebsocketServlet;
 import cat.aoc.scanner.bridge.signature.rsa.KeyStoreService;
 import cat.aoc.scanner.bridge.util.ConfigurationUtils;
+import cat.aoc.scanner.bridge.util.NetworkUtils;
 
 import java.awt.Font;
 import java.awt.Image;
@@ -42,6 +43,7 @@ public class ScannerBridge {
     public static void main (final String[] args) throws Exception {
     	
     	ConfigurationUtils.addExplicitScannerDeviceTypes();
+    	NetworkUtils.checkHostnameResolution();
     	KeyStoreService.getInstance().installCACertificateIfNeeded();
     	
     	Server server = new Server();
@@ -49,7 +51,7 @@ public class ScannerBridge {
         final HttpConfiguration https = new HttpConfiguration();
         https.addCustomizer(new SecureRequestCustomizer());
         
-        final SslContextFactory sslContextFactory = new SslContextFactory();
+        final SslContextFactory sslContextFactory = new SslContextFactory.Server();
         URL urlResource = Thread.currentThread().getContextClassLoader().getResource("resource");
         Resource jettyResource = URLResource.newResource(urlResource);
         sslContextFactory.setKeyStoreResource(jettyResource);
