@@ -3,6 +3,7 @@ package cat.aoc.scanner.bridge;
 import static cat.aoc.scanner.bridge.BridgeClient.assertCommand;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import cat.aoc.scanner.bridge.service.IScanService;
 import cat.aoc.scanner.bridge.service.ScanServiceFactory;
@@ -114,6 +115,13 @@ public class ScanTest {
 		JSONObject reply = page.reply("scanDocumentStop");
 		assertCommand("stopScanDocument", "failure", reply);
 		assertEquals("No hi ha cap escaneig en curs", reply.get("message"));
+		// as when the scan ends between the bridge's check and the stop
+		try {
+			ScanServiceFactory.getInstance().stopScanDocument();
+			fail();
+		} catch (IllegalStateException e) {
+			assertEquals("No hi ha cap escaneig en curs", e.getMessage());
+		}
 	}
 
 	@Test

@@ -48,8 +48,9 @@ public class Renderer {
         BufferedImage res = null;
         try {
             if (imgToRender != null) {
-                // Build page
-                res = new BufferedImage(SIZES[A4][0], SIZES[A4][1], imgToRender.getType());
+                // Build page; a custom layout has no type to build with, so it gets a BGR page
+                res = new BufferedImage(SIZES[A4][0], SIZES[A4][1],
+                        imgToRender.getType() == BufferedImage.TYPE_CUSTOM ? BufferedImage.TYPE_3BYTE_BGR : imgToRender.getType());
                 int imgToRenderWidth = imgToRender.getWidth();
                 int imgToRenderHeight = imgToRender.getHeight();
                 // Negative when the image is larger than the page, so an oversized image is

@@ -82,7 +82,8 @@ public class ScanJob implements TransferDoneListener, TransferListener {
         Command command = new BinarySendCommand(clientId, ByteBuffer.wrap(baos.toByteArray()));
         CommandSender.sendCommand(command);
       } catch (Exception e) {
-        // el error se ignora, el archivo se borra igualmente
+        // el error se notifica al cliente, que ya espera la pagina; el archivo se borra igualmente
+        CommandSender.sendCommand(new PageFailureCommand(clientId, "No s'ha pogut llegir la imatge escanejada"));
       } finally {
         // finalmente en ambos casos intenta borrar el archivo
         imageFile.delete();

@@ -10,6 +10,7 @@ import eu.gnome.morena.Scanner;
 import eu.gnome.morena.wia.WIADevice;
 import eu.gnome.morena.wia.WIAScanner;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -50,7 +51,7 @@ public class ScanServiceImpl implements IScanService {
     RESOLUTIONS.put(300L, 300);
 
     // inicializa map de procesos activos
-    RUNNING_JOBS = new HashMap<>();
+    RUNNING_JOBS = Collections.synchronizedMap(new HashMap<>());
   }
 
   /** listado de dispositivos de escaneo encontrados */
@@ -243,20 +244,25 @@ public class ScanServiceImpl implements IScanService {
           }
         };
     job.setName("Document scan thread");
+    // Registered before start, so the job's own removal always comes after it.
+    RUNNING_JOBS.put(scanJob.getClientId(), job);
     // inicia el proceso de escaneo
     job.start();
-    // Registered after start, so a very fast job may remove its entry before it is put and leave
-    // it behind.
-    RUNNING_JOBS.put(scanJob.getClientId(), job);
   }
 
   @Override
   public synchronized void stopScanDocument() {
     ScanJob scanJob = CurrentScanJobHolder.getCurrentScanJob();
-    // Assumes a scan is running; with none, the holder's job or the thread entry is null.
+    // The scan may have ended since the caller checked for it.
+    if (scanJob == null) {
+      throw new IllegalStateException("No hi ha cap escaneig en curs");
+    }
     scanJob.kill();
     // interrumpe el proceso de escaneo si sigue ejecutándose
-    RUNNING_JOBS.get(scanJob.getClientId()).interrupt();
+    Thread job = RUNNING_JOBS.get(scanJob.getClientId());
+    if (job != null) {
+      job.interrupt();
+    }
     CurrentScanJobHolder.reset();
   }
 

@@ -18,7 +18,8 @@ public class Latch {
             while (latch) {
                 try {
                     synchronized (lock) {
-                        lock.wait();
+                        // Rechecked under the lock, so an unlocked() after the loop's check is not missed.
+                        if (latch) lock.wait();
                     }
                 } catch (InterruptedException e) {
                 }
@@ -30,8 +31,8 @@ public class Latch {
         synchronized (lock) {
             map.put(0, 0);
             latch = false;
-            // This wakes one waiter only. Others wake when they recheck the flag.
-            lock.notify();
+            // Wakes every waiter.
+            lock.notifyAll();
         }
     }
 

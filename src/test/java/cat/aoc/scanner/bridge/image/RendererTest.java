@@ -4,7 +4,12 @@ import static org.junit.Assert.assertEquals;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
+import java.awt.Transparency;
+import java.awt.color.ColorSpace;
 import java.awt.image.BufferedImage;
+import java.awt.image.ColorModel;
+import java.awt.image.ComponentColorModel;
+import java.awt.image.DataBuffer;
 
 import org.junit.Test;
 
@@ -37,5 +42,20 @@ public class RendererTest {
 		for (int[] point : new int[][] {{0, 0}, {1240, 1754}, {2479, 3507}}) {
 			assertEquals(WHITE, blank.getRGB(point[0], point[1]));
 		}
+	}
+
+	@Test
+	public void anImageOfCustomLayoutIsRendered() {
+		// 16 bits a sample, as some scanners give: the image type is TYPE_CUSTOM
+		ColorModel model = new ComponentColorModel(ColorSpace.getInstance(ColorSpace.CS_sRGB), false, false, Transparency.OPAQUE, DataBuffer.TYPE_USHORT);
+		BufferedImage scan = new BufferedImage(model, model.createCompatibleWritableRaster(200, 300), false, null);
+		Graphics2D g = scan.createGraphics();
+		g.setColor(Color.RED);
+		g.fillRect(0, 0, 200, 300);
+		g.dispose();
+
+		BufferedImage page = new Renderer().render(scan);
+		assertEquals(RED, page.getRGB(1240, 1754));
+		assertEquals(WHITE, page.getRGB(0, 0));
 	}
 }
