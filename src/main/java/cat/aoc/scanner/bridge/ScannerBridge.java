@@ -111,11 +111,11 @@ public class ScannerBridge {
 				
 				final MenuItem current = new MenuItem("Cap dispositiu");
 				if (scanService.getCurrentlyActiveDevice() != null) {
-					String name = (String) scanService.getCurrentlyActiveDevice().get("name");
+					String name = scanService.getCurrentlyActiveDevice().get("name");
 					String unit = FEEDER_LITERAL;
 					
-					String curr = (String) scanService.getCurrentlyActiveDevice().get("currentUnit");
-					String feed = (String) scanService.getCurrentlyActiveDevice().get("feeder");
+					String curr = scanService.getCurrentlyActiveDevice().get("currentUnit");
+					String feed = scanService.getCurrentlyActiveDevice().get("feeder");
 					if (curr != null && curr.equals(feed)) {
 						unit = FEEDER_LITERAL;
 					} else {
@@ -145,7 +145,7 @@ public class ScannerBridge {
 							public void actionPerformed(ActionEvent e) {
 								infoDispositiu.put("currentUnit", infoDispositiu.get("feeder"));
 								scanService.setCurrentlyActiveDevice(infoDispositiu);
-								String name = (String) infoDispositiu.get("name");
+								String name = infoDispositiu.get("name");
 								current.setLabel(name + " - " + FEEDER_LITERAL);
 								System.out.println("Establert el dispositiu '" + name + "' [" + FEEDER_LITERAL + "] com a dispositiu d'escaneig actiu");
 							}
@@ -160,7 +160,7 @@ public class ScannerBridge {
 							public void actionPerformed(ActionEvent e) {
 								infoDispositiu.put("currentUnit", infoDispositiu.get("flatbed"));
 								scanService.setCurrentlyActiveDevice(infoDispositiu);
-								String name = (String) infoDispositiu.get("name");
+								String name = infoDispositiu.get("name");
 								current.setLabel(name + " - " + FLATBED_LITERAL);
 								System.out.println("Establert el dispositiu '" + name + "' [" + FLATBED_LITERAL + "] com a dispositiu d'escaneig actiu");
 							}

@@ -92,8 +92,8 @@ public class Command extends LinkedHashMap<String, Object> {
     public static Command buildCommand(Map<String, Object> map) {
         // The empty clientId and command are overwritten by any values in the map; keys it lacks
         // keep "".
-        Map<String, Object> newCommand = new Command("", "");
+        Command newCommand = new Command("", "");
         newCommand.putAll(map);
-        return (Command) newCommand;
+        return newCommand;
     }
 }

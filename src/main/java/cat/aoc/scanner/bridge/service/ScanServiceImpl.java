@@ -173,7 +173,7 @@ public class ScanServiceImpl implements IScanService {
                   try {
                     // A missing or non-numeric unit leaves -1 and falls back to the feeder, or the
                     // flatbed if there is none.
-                    selectedUnit = Integer.parseInt((String) jobDevice.get("currentUnit"));
+                    selectedUnit = Integer.parseInt(jobDevice.get("currentUnit"));
                   } catch (NumberFormatException ex) {
                   }
                 }
