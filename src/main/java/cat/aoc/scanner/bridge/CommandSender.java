@@ -10,9 +10,8 @@ public class CommandSender {
 	private static final CommandSenderAgent senderAgent;
 
 	static {
-		CommandSenderAgent agent = new CommandSenderAgent();
-		agent.start();
-		senderAgent = agent;
+		senderAgent = new CommandSenderAgent();
+		senderAgent.start();
 	}
 
 	public static synchronized void sendCommand (final Command command) {

@@ -112,7 +112,7 @@ public class ScannerBridge {
 				final MenuItem current = new MenuItem("Cap dispositiu");
 				if (scanService.getCurrentlyActiveDevice() != null) {
 					String name = scanService.getCurrentlyActiveDevice().get("name");
-					String unit = FEEDER_LITERAL;
+					String unit;
 					
 					String curr = scanService.getCurrentlyActiveDevice().get("currentUnit");
 					String feed = scanService.getCurrentlyActiveDevice().get("feeder");

@@ -82,11 +82,9 @@ public class Renderer {
                 g2d.fillRect(0, 0, pageWidth, pageHeight);
                 if (rotate) {
                     AffineTransform at = new AffineTransform();
-                    AffineTransform tmpAT = new AffineTransform();
-                    tmpAT.setTransform(at);
-                    tmpAT.translate(margin_x, margin_y);
-                    tmpAT.rotate(Math.toRadians(90));
-                    g2d.drawImage(imgToRender, tmpAT, null);
+                    at.translate(margin_x, margin_y);
+                    at.rotate(Math.toRadians(90));
+                    g2d.drawImage(imgToRender, at, null);
                 } else {
                     g2d.drawImage(imgToRender, margin_x, margin_y, imgToRenderWidth, imgToRenderHeight, null);
                 }
