@@ -5,7 +5,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 public class Latch {
 
-    private Map<Integer, Integer> map = new ConcurrentHashMap<Integer, Integer>(1);
+    private Map<Integer, Integer> released = new ConcurrentHashMap<Integer, Integer>(1);
     private Integer lock = new Integer(0);
     private volatile boolean latch = false;
 
@@ -14,7 +14,7 @@ public class Latch {
      * flag is cleared, and interrupts are swallowed.
      */
     public void await() throws InterruptedException {
-        if (map.isEmpty()) {
+        if (released.isEmpty()) {
             while (latch) {
                 try {
                     synchronized (lock) {
@@ -29,7 +29,7 @@ public class Latch {
 
     public void unlocked() {
         synchronized (lock) {
-            map.put(0, 0);
+            released.put(0, 0);
             latch = false;
             // Wakes every waiter.
             lock.notifyAll();
@@ -39,7 +39,7 @@ public class Latch {
     public void locked() {
         synchronized (lock) {
             latch = true;
-            map.clear();
+            released.clear();
         }
     }
 }
